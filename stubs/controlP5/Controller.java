@@ -1,0 +1,43 @@
+/*
+ * A small replacement for the controlP5 library (which no package registry serves): the base of
+ * its controls, with only what the sketch uses. T is the control's own type, so calls chain.
+ */
+package controlP5;
+
+import processing.core.PApplet;
+import processing.core.PFont;
+
+public abstract class Controller<T> {
+
+	final ControlP5 cp5;
+	final String name;
+	float x, y;
+	int width, height;
+	PFont font;
+
+	Controller(ControlP5 cp5, String name) {
+		this.cp5 = cp5;
+		this.name = name;
+	}
+
+	@SuppressWarnings("unchecked")
+	public T setPosition(float x, float y) {
+		this.x = x;
+		this.y = y;
+		return (T) this;
+	}
+
+	@SuppressWarnings("unchecked")
+	public T setSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+		return (T) this;
+	}
+
+	boolean inside(float px, float py) {
+		return px >= x && px < x + width && py >= y && py < y + height;
+	}
+
+	/** Draws the control with its own font, or the one ControlP5 was given. */
+	abstract void draw(PApplet p);
+}
