@@ -10,8 +10,8 @@ public class Button extends Controller<Button> {
 
 	private String label;
 
-	Button(ControlP5 cp5, String name) {
-		super(cp5, name);
+	Button(String name) {
+		super(name);
 		label = name;
 	}
 

@@ -31,15 +31,15 @@ public class ControlP5 {
 	}
 
 	public Textlabel addTextlabel(String name) {
-		return add(new Textlabel(this, name));
+		return add(new Textlabel(name));
 	}
 
 	public Textarea addTextarea(String name) {
-		return add(new Textarea(this, name));
+		return add(new Textarea(name));
 	}
 
 	public Button addButton(String name) {
-		return add(new Button(this, name));
+		return add(new Button(name));
 	}
 
 	private <C extends Controller<?>> C add(C controller) {

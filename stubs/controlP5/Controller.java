@@ -9,14 +9,12 @@ import processing.core.PFont;
 
 public abstract class Controller<T> {
 
-	final ControlP5 cp5;
 	final String name;
 	float x, y;
 	int width, height;
 	PFont font;
 
-	Controller(ControlP5 cp5, String name) {
-		this.cp5 = cp5;
+	Controller(String name) {
 		this.name = name;
 	}
 

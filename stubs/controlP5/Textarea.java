@@ -15,8 +15,8 @@ public class Textarea extends Controller<Textarea> {
 	private Integer colorBackground;
 	private float scroll;
 
-	Textarea(ControlP5 cp5, String name) {
-		super(cp5, name);
+	Textarea(String name) {
+		super(name);
 	}
 
 	public synchronized Textarea setText(String text) {

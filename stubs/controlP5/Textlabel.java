@@ -11,8 +11,8 @@ public class Textlabel extends Controller<Textlabel> {
 
 	private volatile String text = "";
 
-	Textlabel(ControlP5 cp5, String name) {
-		super(cp5, name);
+	Textlabel(String name) {
+		super(name);
 	}
 
 	public Textlabel setText(String text) {
