@@ -36,6 +36,6 @@ public abstract class Controller<T> {
 		return px >= x && px < x + width && py >= y && py < y + height;
 	}
 
-	/** Draws the control with its own font, or the one ControlP5 was given. */
+	/** Draws the control; ControlP5 has already set the control's own font, or else its default one. */
 	abstract void draw(PApplet p);
 }
