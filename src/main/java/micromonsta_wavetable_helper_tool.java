@@ -27,6 +27,7 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
 	int time = millis(); 
 	int processing = 0;
 	int updating = 0;
+	int failed = 0;
 
 	String binDir;
 	String tmpDir;
@@ -324,6 +325,11 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
 					if (++index >= 15) break;
 				}
 			}
+			// the slots after the last wavetable found are emptied, so none is left from an earlier scan
+			for (; index<15; index++) {
+				wtPath[index] = " ";
+				wtArea[index].setText("");
+			}
 		}
 	}
 
@@ -342,12 +348,15 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
 		int numberOfWt = 0;
 		// create the tmp directory
 		createTmpFolder();		
+		// mkdir also fails on a tmp folder left by a run that was stopped, which sox can still use
+		failed = 0;
 
 		console.clear();
 		for (int i=0; i< 15; i++){ 
 			// Only the leading run of filled slots is sent, so wt_0 to wt_(n-1) always exist for
-			// assemble. Slots 1 and 3 filled with 2 empty sends one wavetable.
-			if (wtPath[i].equals(null) || !checkFileExtension(wtPath[i],"wav")) break;
+			// assemble. Slots 1 and 3 filled with 2 empty sends one wavetable. A failed command
+			// ends the run.
+			if (failed != 0 || wtPath[i].equals(null) || !checkFileExtension(wtPath[i],"wav")) break;
 			else {
 				numberOfWt++;
 				console.append("Processing wavetable "+ (i+1)+"\n");
@@ -355,16 +364,18 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
 			}
 		}
 
-		if (numberOfWt >0){
+		if (numberOfWt >0 && failed == 0){
 			console.append("Assembling wavetables\n");
 			assemble(numberOfWt);
-			console.append("Sending to Micromonsta\n");
-			// draw appends a dot to the console every refreshInterval milliseconds while this flag
-			// is set.
-			updating = 1;
-			dfuSend();
-			updating = 0;
-			console.append("\n\nEND OF PROCESS");
+			if (failed == 0) {
+				console.append("Sending to Micromonsta\n");
+				// draw appends a dot to the console every refreshInterval milliseconds while this flag
+				// is set.
+				updating = 1;
+				dfuSend();
+				updating = 0;
+				if (failed == 0) console.append("\n\nEND OF PROCESS");
+			}
 		}
 		
 		// The temporary folder is removed even when no slot was sent.
@@ -457,9 +468,12 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
 			// drain the output until the process ends
 			while ((line = br.readLine()) != null) {
 			} 
+			// a command that ends with an error fails like one that cannot start
+			if (p.waitFor() != 0) throw new Exception(command[0] + " exited with code " + p.exitValue());
 		}
 		catch (Exception e) {
-			// Any failure replaces the whole console text instead of appending.
+			// Any failure replaces the whole console text instead of appending, and sets failed.
+			failed = 1;
 			console.setText("Exception error, contact support");
 			println("Error running command!");
 			println(e);

@@ -89,6 +89,12 @@ public class WavetableHelperTest {
 				new HashSet<String>(Arrays.asList(sketch.wtPath[0], sketch.wtPath[1])));
 		assertEquals(new File(sketch.wtPath[0]).getName(), sketch.wtArea[0].getText());
 		assertEquals(" ", sketch.wtPath[2]);
+
+		b.delete();
+		click(470, 110);
+		waitFor(() -> sketch.wtArea[1].getText().isEmpty());
+		assertEquals(a.getPath(), sketch.wtPath[0]);
+		assertEquals(" ", sketch.wtPath[1]);
 	}
 
 	@Test
@@ -175,7 +181,17 @@ public class WavetableHelperTest {
 	}
 
 	@Test
-	public void aToolThatCannotStartIsReported() throws Exception {
+	public void aToolThatFailsIsReportedAndEndsTheRun() throws Exception {
+		File memory = synthMemory();
+		sketch.wtPath[0] = wav(temp.getRoot(), "a.wav", 12800).getPath();
+		File notWav = temp.newFile("b.wav");
+		Files.write(notWav.toPath(), new byte[12800]);
+		sketch.wtPath[1] = notWav.getPath();
+		sketch.sendAll();
+		assertTrue(sketch.console.getText().startsWith("Exception error, contact support"));
+		assertFalse(sketch.console.getText().contains("END OF PROCESS"));
+		assertFalse(memory.exists());
+
 		String binDir = sketch.binDir;
 		sketch.binDir = temp.newFolder("empty").getPath();
 		sketch.wtPath[0] = wav(temp.getRoot(), "a.wav", 12800).getPath();
@@ -185,5 +201,6 @@ public class WavetableHelperTest {
 			sketch.binDir = binDir;
 		}
 		assertTrue(sketch.console.getText().startsWith("Exception error, contact support"));
+		assertFalse(sketch.console.getText().contains("END OF PROCESS"));
 	}
 }
