@@ -131,9 +131,9 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
 				// slot 27.
 				int index = j+i*5;
 				int uIndex = 16 + index;
-				wtLabel[index] = ((Textlabel)cp5.addTextlabel("slot" + uIndex)
+				wtLabel[index] = cp5.addTextlabel("slot" + uIndex)
 	            				.setText("SLOT " + uIndex +":")
-	               				.setPosition(hPos, vPos+2))
+	               				.setPosition(hPos, vPos+2)
 	            				; 
 				
 				wtArea[index] = cp5.addTextarea("wt"+uIndex)
