@@ -152,9 +152,9 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
 	    	    	;
 				// Label, text area and button take up 300 px, leaving a 10 px gap. Three columns
 				// end at 10+3*310 = 940, the window width.
-				hPos = (hPos + 310);
+				hPos += 310;
 			}
-			vPos = (vPos + 30);
+			vPos += 30;
 		}
 
 		int hPos = 10;
@@ -164,13 +164,13 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
 	                   	 .hideScrollbar()
 	            		 .setText("Once your wavetable selection is made, put your Micromonsta in update mode:\n\n1- Connect your Micromonsta USB port to your computer and power it on\n\n2- Press shift + system 2 times\n\n3- Press and hold encoder button 6 for 2 seconds\n\nWhen done, click the big button >>")
 	                     ;
-		hPos = (hPos + 310);
+		hPos += 310;
 	    cp5.addButton("sendWavetables")
        	   .setLabel("Send wavetables to Micromonsta")
        	   .setSize(300, 130)
            .setPosition(hPos,vPos)
            ;
-		hPos = (hPos + 310);
+		hPos += 310;
 		
 	    console = cp5.addTextarea("console")	
 					 .setSize(300, 130)
