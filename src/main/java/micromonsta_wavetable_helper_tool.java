@@ -5,7 +5,6 @@ import controlP5.Textlabel;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Map;
@@ -460,10 +459,7 @@ public class micromonsta_wavetable_helper_tool extends PApplet {
 				p = pb.start();
 			}
 
-			InputStream is = p.getInputStream();
-			InputStreamReader isr = new InputStreamReader(is);
-
-			BufferedReader br = new BufferedReader(isr);
+			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
 			// drain the output until the process ends
 			while ((line = br.readLine()) != null) {
