@@ -194,7 +194,6 @@ public class WavetableHelperTest {
 
 		String binDir = sketch.binDir;
 		sketch.binDir = temp.newFolder("empty").getPath();
-		sketch.wtPath[0] = wav(temp.getRoot(), "a.wav", 12800).getPath();
 		try {
 			sketch.sendAll();
 		} finally {
